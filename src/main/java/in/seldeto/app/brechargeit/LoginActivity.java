@@ -24,12 +24,13 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.OnFocusChange;
 
-import in.seldeto.app.brechargeit.AndroidFunctionsClass.BankDBHelper;
-import in.seldeto.app.brechargeit.AndroidFunctionsClass.ConnectionHelper;
-import in.seldeto.app.brechargeit.AndroidFunctionsClass.JsonParseHelper;
-import in.seldeto.app.brechargeit.AndroidFunctionsClass.LoginDBHelper;
-import in.seldeto.app.brechargeit.AndroidFunctionsClass.LoginDetail;
-import in.seldeto.app.brechargeit.Services.SeldetoServices;
+import in.seldeto.app.dhanvarsha.AndroidFunctionsClass.BankDBHelper;
+import in.seldeto.app.dhanvarsha.AndroidFunctionsClass.ConnectionHelper;
+import in.seldeto.app.dhanvarsha.AndroidFunctionsClass.JsonParseHelper;
+import in.seldeto.app.dhanvarsha.AndroidFunctionsClass.LoginDBHelper;
+import in.seldeto.app.dhanvarsha.AndroidFunctionsClass.LoginDetail;
+import in.seldeto.app.dhanvarsha.DashboardActivity;
+import in.seldeto.app.dhanvarsha.Services.SeldetoServices;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -299,6 +300,7 @@ public class LoginActivity extends AppCompatActivity {
                             txtLoginID.setEnabled(false);
                             txtPassword.setEnabled(false);
                             Login_Session = true;
+                            startBankAsyncTask();
                         } else {
                             Toast.makeText(getApplicationContext(), "Please try again...", Toast.LENGTH_SHORT).show();
                         }

@@ -313,6 +313,7 @@ public class LoginActivity extends AppCompatActivity {
                         txtLoginID.setEnabled(false);
                         txtPassword.setEnabled(false);
                         Login_Session = true;
+                        startBankAsyncTask();
                     } else {
                         Toast.makeText(getApplicationContext(), "Please try again...", Toast.LENGTH_SHORT).show();
                     }

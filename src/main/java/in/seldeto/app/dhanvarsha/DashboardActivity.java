@@ -1,0 +1,6 @@
+package in.seldeto.app.dhanvarsha;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class DashboardActivity extends AppCompatActivity {
+}
