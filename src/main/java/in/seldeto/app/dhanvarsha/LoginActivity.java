@@ -128,6 +128,7 @@ public class LoginActivity extends AppCompatActivity {
                 editor.putBoolean("IsOTP", true).apply();
                 Intent iHome = new Intent(getApplicationContext(), DashboardActivity.class);
                 startActivity(iHome);
+                progressDialog.dismiss();
                 finish();
             } else {
                 editor.putBoolean("IsLoggedIn", false).apply();
@@ -302,18 +303,18 @@ public class LoginActivity extends AppCompatActivity {
                         editor.putBoolean("IsOTP", false).apply();
                         if (chb_remeber_me.isChecked()) {
                             editor.putBoolean("IsRemember", true).apply();
-                            loginDBHelper.insertLogin(txtLoginID.getText().toString(), txtPassword.getText().toString(), "");
+                            loginDBHelper.insertLogin(txtLoginID.getText().toString().trim(), txtPassword.getText().toString(), "");
                         } else {
                             editor.putBoolean("IsRemember", false).apply();
                             loginDBHelper.deleteLogin(txtLoginID.getText().toString().trim());
                         }
+                        startBankAsyncTask();
                         lay_login.setVisibility(View.GONE);
                         lay_otp.setVisibility(View.VISIBLE);
                         progressDialog.hide();
                         txtLoginID.setEnabled(false);
                         txtPassword.setEnabled(false);
                         Login_Session = true;
-                        startBankAsyncTask();
                     } else {
                         Toast.makeText(getApplicationContext(), "Please try again...", Toast.LENGTH_SHORT).show();
                     }

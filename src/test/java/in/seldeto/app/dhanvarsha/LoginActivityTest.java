@@ -112,6 +112,19 @@ public class LoginActivityTest {
         return serverLine("OTP for " + mobile + ": ");
     }
 
+    // The password typed first: the mobile field still has the focus when the login panel hides.
+    private String loginPasswordFirst(Activity activity, String mobile, String password) throws InterruptedException {
+        EditText passwordField = activity.findViewById(R.id.login_password);
+        passwordField.requestFocus();
+        passwordField.setText(password);
+        EditText mobileField = activity.findViewById(R.id.login_id);
+        mobileField.requestFocus();
+        mobileField.setText(mobile);
+        click(activity, R.id.btnLogin);
+        finishTasks();
+        return serverLine("OTP for " + mobile + ": ");
+    }
+
     private static SharedPreferences session(Context context) {
         return context.getSharedPreferences("login_session", Context.MODE_PRIVATE);
     }
@@ -272,7 +285,7 @@ public class LoginActivityTest {
     @Test
     public void loginStoresTheAccountsBanks() throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login(activity, "9876543210", "pass123", false);
+        loginPasswordFirst(activity, "9876543210", "pass123");
 
         assertEquals(List.of("1|State Bank|11223344", "2|Union Bank|55667788"), storedBanks(activity));
     }
@@ -321,7 +334,7 @@ public class LoginActivityTest {
     @Test
     public void theSecondCopyOfTheScreenLogsInAndOpensTheDashboard() throws Exception {
         Activity activity = Robolectric.buildActivity(in.seldeto.app.brechargeit.LoginActivity.class).setup().get();
-        String code = login(activity, "9123456780", "secret9", false);
+        String code = loginPasswordFirst(activity, "9123456780", "secret9");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.otplay).getVisibility());
         ((EditText) activity.findViewById(R.id.txtOTP)).setText(code);
         click(activity, R.id.btnOTP);
