@@ -13,7 +13,7 @@ public class LoginActivity$$ViewBinder<T extends in.seldeto.app.brechargeit.Logi
     target.lay_otp = finder.castView(view, R.id.otplay, "field 'lay_otp'");
     view = finder.findRequiredView(source, R.id.login_id, "field 'txtLoginID' and method 'getRemembered'");
     target.txtLoginID = finder.castView(view, R.id.login_id, "field 'txtLoginID'");
-    ((View) view).setOnFocusChangeListener(
+    view.setOnFocusChangeListener(
       new android.view.View.OnFocusChangeListener() {
         public void onFocusChange(android.view.View p0, boolean p1) {
           target.getRemembered();

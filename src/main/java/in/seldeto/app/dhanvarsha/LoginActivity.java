@@ -295,11 +295,11 @@ public class LoginActivity extends AppCompatActivity {
             try {
                 if (null != lActWeakRef.get() && isPendingAsyncTask()) {
 
-                    if (loginStatus[0].toString().equals("1")) {
+                    if (loginStatus[0].equals("1")) {
                         editor.putString("login_name", txtLoginID.getText().toString().trim()).apply();
                         editor.putString("login_password", txtPassword.getText().toString().trim()).apply();
-                        editor.putString("login_role", loginStatus[1].toString()).apply();
-                        editor.putString("login_OTP", loginStatus[2].toString()).apply();
+                        editor.putString("login_role", loginStatus[1]).apply();
+                        editor.putString("login_OTP", loginStatus[2]).apply();
                         editor.putBoolean("IsOTP", false).apply();
                         if (chb_remeber_me.isChecked()) {
                             editor.putBoolean("IsRemember", true).apply();
