@@ -96,7 +96,7 @@ public class LoginActivity extends AppCompatActivity {
 
             } else {
                 //Check Internet Access First
-                ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                 if (ConnectionHelper.checkInternetConenction(connectivityManager)) {
 
                     startLoginAsyncTask();
@@ -191,7 +191,7 @@ public class LoginActivity extends AppCompatActivity {
         bankDBHelper = new BankDBHelper(this);
         loginDBHelper = new LoginDBHelper(this);
 
-        mySession = getSharedPreferences("login_session", 0);
+        mySession = getSharedPreferences("login_session", MODE_PRIVATE);
         editor = mySession.edit();
 
 
@@ -357,7 +357,7 @@ public class LoginActivity extends AppCompatActivity {
                         if (!bankStatus.trim().equals("-1")) {
                             JsonParseHelper jsonParseHelper = new JsonParseHelper();
                             JSONArray jsonArray = jsonParseHelper.getParseJsonArray(bankStatus, "banks");
-                            bankDBHelper.insertCheck = 0;
+                            BankDBHelper.insertCheck = 0;
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
