@@ -33,7 +33,6 @@ import in.seldeto.app.dhanvarsha.DashboardActivity;
 import in.seldeto.app.dhanvarsha.Services.SeldetoServices;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -149,8 +148,7 @@ public class LoginActivity extends AppCompatActivity {
     @OnFocusChange(R.id.login_id) public void getRemembered(){
         try {
             if (txtLoginID.getText().toString().trim().length() == 10) {
-                List<LoginDetail> arrLogin = new ArrayList<LoginDetail>();
-                arrLogin = loginDBHelper.getLogins(txtLoginID.getText().toString().trim());
+                List<LoginDetail> arrLogin = loginDBHelper.getLogins(txtLoginID.getText().toString().trim());
                 if(arrLogin.size()>0){
 
                     txtLoginID.setText(arrLogin.get(0).getMobile());
@@ -309,8 +307,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception ex) {
-                String error = ex.getMessage();
-                Log.v("Error:", error);
+                Log.v("Error:", ex.getMessage());
             }
         }
 
@@ -368,8 +365,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception ex) {
-                String error = ex.getMessage();
-                Log.v("Error:", error);
+                Log.v("Error:", ex.getMessage());
             }
         }
 

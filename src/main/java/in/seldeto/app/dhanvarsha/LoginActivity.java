@@ -33,7 +33,6 @@ import in.seldeto.app.dhanvarsha.AndroidFunctionsClass.LoginDetail;
 import in.seldeto.app.dhanvarsha.Services.SeldetoServices;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -160,8 +159,7 @@ public class LoginActivity extends AppCompatActivity {
     public void getRemembered() {
         try {
                 if (txtLoginID.getText().toString().trim().length() == 10) {
-                    List<LoginDetail> lstLogins = new ArrayList<LoginDetail>();
-                    lstLogins = loginDBHelper.getLogins((txtLoginID.getText().toString().trim()));
+                    List<LoginDetail> lstLogins = loginDBHelper.getLogins(txtLoginID.getText().toString().trim());
                     if (lstLogins.size() > 0) {
                         txtLoginID.setText(lstLogins.get(0).getMobile());
                         txtPassword.setText(lstLogins.get(0).getPasswd());
@@ -229,8 +227,7 @@ public class LoginActivity extends AppCompatActivity {
             if (null != myWeakAsyncRef) {
                 MyAsyncTask objATsk = myWeakAsyncRef.get();
                 if (null != objATsk) {
-                    AsyncTask.Status taskStatus = objATsk.getStatus();
-                    if (!taskStatus.equals(AsyncTask.Status.FINISHED)) {
+                    if (!objATsk.getStatus().equals(AsyncTask.Status.FINISHED)) {
                         result = true;
                     }
                 }
@@ -257,8 +254,7 @@ public class LoginActivity extends AppCompatActivity {
             if (null != bankWeakAsyncRef) {
                 BankAsyncTask objBATsk = bankWeakAsyncRef.get();
                 if (null != objBATsk) {
-                    AsyncTask.Status taskStatusBank = objBATsk.getStatus();
-                    if (!taskStatusBank.equals(AsyncTask.Status.FINISHED)) {
+                    if (!objBATsk.getStatus().equals(AsyncTask.Status.FINISHED)) {
                         result = true;
                     }
                 }
@@ -321,8 +317,7 @@ public class LoginActivity extends AppCompatActivity {
                     super.onPostExecute(result);
                 }
             } catch (Exception ex) {
-                String message = ex.getMessage();
-                Log.v("Error:", message);
+                Log.v("Error:", ex.getMessage());
             }
         }
 
@@ -372,8 +367,7 @@ public class LoginActivity extends AppCompatActivity {
                     super.onPostExecute(result);
                 }
             } catch (Exception ex) {
-                String message = ex.getMessage();
-                Log.v("Error:", message);
+                Log.v("Error:", ex.getMessage());
             }
         }
 
