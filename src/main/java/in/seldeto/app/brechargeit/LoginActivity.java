@@ -53,7 +53,7 @@ public class LoginActivity extends AppCompatActivity {
     BankDBHelper bankDBHelper;
     LoginDBHelper loginDBHelper;
     private String[] loginStatus;
-    private WeakReference<MyAsyncTask> myWeakAsyncRef;
+    private WeakReference<LoginAsyncTask> loginWeakAsyncRef;
     private WeakReference<BankAsyncTask> bankWeakAsyncRef;
     @Bind(R.id.loginlay)
     LinearLayout lay_login;
@@ -209,8 +209,8 @@ public class LoginActivity extends AppCompatActivity {
     private void startLoginAsyncTask() {
         try {
             progressDialog.show();
-            MyAsyncTask objATsk = new MyAsyncTask(this);
-            myWeakAsyncRef = new WeakReference<MyAsyncTask>(objATsk);
+            LoginAsyncTask objATsk = new LoginAsyncTask(this);
+            loginWeakAsyncRef = new WeakReference<LoginAsyncTask>(objATsk);
             objATsk.execute();
 
         } catch (Exception ex) {
@@ -219,8 +219,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private boolean isPendingAsyncTask() {
-        if (myWeakAsyncRef != null && myWeakAsyncRef.get() != null) {
-            if (!myWeakAsyncRef.get().getStatus().equals(AsyncTask.Status.FINISHED))
+        if (loginWeakAsyncRef != null && loginWeakAsyncRef.get() != null) {
+            if (!loginWeakAsyncRef.get().getStatus().equals(AsyncTask.Status.FINISHED))
                 return true;
             else
                 return false;
@@ -253,10 +253,10 @@ public class LoginActivity extends AppCompatActivity {
 
 
 
-    private class MyAsyncTask extends AsyncTask<String, String, String> {
+    private class LoginAsyncTask extends AsyncTask<String, String, String> {
         private WeakReference<LoginActivity> lActWeakRef;
 
-        private MyAsyncTask(LoginActivity loginAct) {
+        private LoginAsyncTask(LoginActivity loginAct) {
             lActWeakRef = new WeakReference<LoginActivity>(loginAct);
         }
 

@@ -82,7 +82,7 @@ public class LoginActivity extends AppCompatActivity {
     BankDBHelper bankDBHelper;
 
     private WeakReference<BankAsyncTask> bankWeakAsyncRef;
-    private WeakReference<MyAsyncTask> myWeakAsyncRef;
+    private WeakReference<LoginAsyncTask> loginWeakAsyncRef;
     public static boolean Login_Session = false;
 
     @OnClick(R.id.fab_login)
@@ -213,8 +213,8 @@ public class LoginActivity extends AppCompatActivity {
     private void startLoginAsyncTask() {
         try {
             progressDialog.show();
-            MyAsyncTask objATsk = new MyAsyncTask(LoginActivity.this);
-            myWeakAsyncRef = new WeakReference<MyAsyncTask>(objATsk);
+            LoginAsyncTask objATsk = new LoginAsyncTask(LoginActivity.this);
+            loginWeakAsyncRef = new WeakReference<LoginAsyncTask>(objATsk);
             objATsk.execute();
         } catch (Exception ex) {
 
@@ -224,8 +224,8 @@ public class LoginActivity extends AppCompatActivity {
     private boolean isPendingAsyncTask() {
         boolean result = false;
         try {
-            if (null != myWeakAsyncRef) {
-                MyAsyncTask objATsk = myWeakAsyncRef.get();
+            if (null != loginWeakAsyncRef) {
+                LoginAsyncTask objATsk = loginWeakAsyncRef.get();
                 if (null != objATsk) {
                     if (!objATsk.getStatus().equals(AsyncTask.Status.FINISHED)) {
                         result = true;
@@ -265,10 +265,10 @@ public class LoginActivity extends AppCompatActivity {
         return result;
     }
 
-    private class MyAsyncTask extends AsyncTask<String, String, String> {
+    private class LoginAsyncTask extends AsyncTask<String, String, String> {
         private WeakReference<LoginActivity> lActWeakRef;
 
-        private MyAsyncTask(LoginActivity loginAct) {
+        private LoginAsyncTask(LoginActivity loginAct) {
             lActWeakRef = new WeakReference<LoginActivity>(loginAct);
         }
         @Override
